@@ -236,8 +236,8 @@ class MainActivity : AppCompatActivity() {
             recentDetections.removeFirst()
         }
 
-        // Check if all entries in the history are the same as the last detection
-        val isConfirmed = recentDetections.all { it == stockNumber }
+        // Confirmed once the history is full and all its entries are the same as the last detection
+        val isConfirmed = recentDetections.size == confirmationThreshold && recentDetections.all { it == stockNumber }
 
         if (isConfirmed) {
             // Post the barcode result
