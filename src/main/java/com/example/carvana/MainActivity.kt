@@ -60,6 +60,8 @@ class MainActivity : AppCompatActivity() {
     private var dialogDisplayed = false // Prevent showing multiple dialogs
     private val recentDetections = ArrayDeque<String>() // Store recent detections
     private val confirmationThreshold = 2 // Number of consecutive matches required
+    // One recognizer serves every scan; it is created on the first frame and closed in onDestroy.
+    private val textRecognizer = lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -193,8 +195,6 @@ class MainActivity : AppCompatActivity() {
      * Step 2: Analyze Camera Feed for 6-Digit Stock Numbers
      */
     private inner class TextAnalyzer : ImageAnalysis.Analyzer {
-        private val textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-
         override fun analyze(imageProxy: ImageProxy) {
             // A proxy without an image must still be closed, otherwise the analyzer receives no
             // further frames.
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
 
             val inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
 
-            textRecognizer.process(inputImage)
+            textRecognizer.value.process(inputImage)
                 .addOnSuccessListener { visionText ->
                     val detectedText = visionText.text
                     // The word boundaries reject longer digit runs, and only the first match is
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun saveBarcode(barcode: String) {
+    private fun saveBarcode(barcode: String, insurer: String = "Carvana") {
         // Both the OCR path and the manual entry path call this method, so the format is checked
         // once more here.
         if (!Regex("^\\d{6}$").matches(barcode)) {
@@ -289,8 +289,8 @@ class MainActivity : AppCompatActivity() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
         val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)
         val dayFormat = SimpleDateFormat("EEEE", Locale.getDefault()).format(date)
-        // The insurer column is always written as "Carvana".
-        val barcodeEntry = Barcode(dateFormat, timeFormat, dayFormat, barcode, "Carvana")
+        // OCR reads are written with the insurer "Carvana"; manual entries with the typed insurer.
+        val barcodeEntry = Barcode(dateFormat, timeFormat, dayFormat, barcode, insurer)
 
         val success = Utility.addBarcodeToCSV(barcodeEntry, csvFile)
         showToast(if (success) "Barcode saved: $barcode" else "Error saving barcode: $barcode")
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        saveBarcode(stockNumber)
+        saveBarcode(stockNumber, etInsurer.text.toString())
         // The insurer field is reset to its default after each save.
         etStockNumber.setText("")
         etInsurer.setText("Carvana")
@@ -458,6 +458,8 @@ class MainActivity : AppCompatActivity() {
         // interrupted.
         if (requestCode == CAMERA_PERMISSION_CODE && grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
             startCameraWithOCR()
+            btnStartScanning.visibility = View.GONE
+            btnStopScanning.visibility = View.VISIBLE // Show Stop button
         }
     }
 
@@ -465,5 +467,6 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // shutdown lets an analyze call that is already running finish but accepts no new tasks.
         cameraExecutor.shutdown()
+        if (textRecognizer.isInitialized()) textRecognizer.value.close()
     }
 }

@@ -225,19 +225,21 @@ object Utility {
         // A missing file means no rows yet, not an error.
         if (!file.exists()) return barcodes
         return try {
-            val fileReader = FileReader(file)
-            // Columns are read by header name, so the first line must hold exactly these header
-            // names.
-            val csvParser = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(fileReader)
-            for (record in csvParser) {
-                val barcode = Barcode(
-                    date = record.get("Date"),
-                    time = record.get("Time"),
-                    dayOfWeek = record.get("DayOfWeek"),
-                    stockNumber = record.get("StockNumber"),
-                    insurer = record.get("Insurer")
-                )
-                barcodes.add(barcode)
+            // use closes the reader, and with it the file, even when parsing fails.
+            FileReader(file).use { fileReader ->
+                // Columns are read by header name, so the first line must hold exactly these header
+                // names.
+                val csvParser = CSVFormat.DEFAULT.withFirstRecordAsHeader().parse(fileReader)
+                for (record in csvParser) {
+                    val barcode = Barcode(
+                        date = record.get("Date"),
+                        time = record.get("Time"),
+                        dayOfWeek = record.get("DayOfWeek"),
+                        stockNumber = record.get("StockNumber"),
+                        insurer = record.get("Insurer")
+                    )
+                    barcodes.add(barcode)
+                }
             }
             barcodes
         } catch (e: IOException) {

@@ -60,6 +60,15 @@ class UtilityTest {
     }
 
     @Test
+    fun readingTheDaysFileLeavesNoFileOpen() {
+        Utility.addBarcodeToCSV(row("111111"), file)
+        fun openFiles() = File("/proc/self/fd").list()!!.size
+        val before = openFiles()
+        repeat(20) { Utility.isBarcodeDuplicate("111111", file) }
+        assertTrue(openFiles() < before + 20)
+    }
+
+    @Test
     fun addBarcodeAndYearStampsNowAndItsInsurerAndRefusesADuplicate() {
         val before = Date()
         assertTrue(Utility.addBarcodeAndYearToCSV("333333", "1999", file))
