@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Step 1: Start Camera with OCR for Stock Number Detection
+     * Start Camera with OCR for Stock Number Detection
      */
     private fun startCameraWithOCR() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Step 2: Analyze Camera Feed for 6-Digit Stock Numbers
+     * Analyze Camera Feed for 6-Digit Stock Numbers
      */
     private inner class TextAnalyzer : ImageAnalysis.Analyzer {
         override fun analyze(imageProxy: ImageProxy) {
