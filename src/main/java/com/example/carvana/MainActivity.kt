@@ -286,11 +286,11 @@ class MainActivity : AppCompatActivity() {
         // A single Date feeds all three fields, so the date, time and weekday always describe the
         // same moment, even near midnight.
         val date = Date()
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
-        val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)
-        val dayFormat = SimpleDateFormat("EEEE", Locale.getDefault()).format(date)
+        val dateText = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
+        val timeText = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date)
+        val dayText = SimpleDateFormat("EEEE", Locale.getDefault()).format(date)
         // OCR reads are written with the insurer "Carvana"; manual entries with the typed insurer.
-        val barcodeEntry = Barcode(dateFormat, timeFormat, dayFormat, barcode, insurer)
+        val barcodeEntry = Barcode(dateText, timeText, dayText, barcode, insurer)
 
         val success = Utility.addBarcodeToCSV(barcodeEntry, csvFile)
         showToast(if (success) "Barcode saved: $barcode" else "Error saving barcode: $barcode")
