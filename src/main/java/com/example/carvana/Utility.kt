@@ -112,14 +112,14 @@ object Utility {
         val modifiedCsvFile = createTemporaryModifiedCsvFile(context, originalCsvFile)
         // getUriForFile throws IllegalArgumentException unless a provider with this authority
         // covers the cache directory.
-        val fileProvider: Uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", modifiedCsvFile)
+        val csvUri: Uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", modifiedCsvFile)
 
         val emailIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/csv"
             putExtra(Intent.EXTRA_SUBJECT, subject)
             putExtra(Intent.EXTRA_TEXT, message)
             putExtra(Intent.EXTRA_EMAIL, recipients)
-            putExtra(Intent.EXTRA_STREAM, fileProvider)
+            putExtra(Intent.EXTRA_STREAM, csvUri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
@@ -130,7 +130,7 @@ object Utility {
         val resInfoList = context.packageManager.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)
 
         for (resolveInfo in resInfoList) {
-            context.grantUriPermission(resolveInfo.activityInfo.packageName, fileProvider, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.grantUriPermission(resolveInfo.activityInfo.packageName, csvUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         context.startActivity(chooser)
