@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity() {
         val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
         toast.show()
         // The toast is cancelled after 3 seconds if it is still showing.
-        Handler(Looper.getMainLooper()).postDelayed(Runnable { toast.cancel() }, 3000)
+        Handler(Looper.getMainLooper()).postDelayed({ toast.cancel() }, 3000)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
